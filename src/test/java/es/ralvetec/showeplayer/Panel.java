@@ -8,10 +8,11 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.dynamodbv2.model.GetItemRequest;
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
 import com.amazonaws.services.dynamodbv2.model.ScanRequest;
-import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.ObjectMetadata;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,12 +73,17 @@ final class Panel {
         return dynamo().scan(new ScanRequest(tabla)).getItems();
     }
 
-    static void subir(String clave, String contenido) {
-        AmazonS3Client s3 = new AmazonS3Client(CUENTA);
-        s3.setRegion(REGION);
-        byte[] bytes = contenido.getBytes(StandardCharsets.UTF_8);
-        ObjectMetadata metadatos = new ObjectMetadata();
-        metadatos.setContentLength(bytes.length);
-        s3.putObject("showe.system", clave, new ByteArrayInputStream(bytes), metadatos);
+    /** An unsigned PUT, which s3rver takes (the SDK's chunked upload it stores as it comes). */
+    static void subir(String clave, String contenido) throws IOException {
+        URL url = new URL("https://" + REGION.getServiceEndpoint("s3") + "/showe.system/" + clave);
+        HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+        conexion.setRequestMethod("PUT");
+        conexion.setDoOutput(true);
+        try (OutputStream salida = conexion.getOutputStream()) {
+            salida.write(contenido.getBytes(StandardCharsets.UTF_8));
+        }
+        if (conexion.getResponseCode() != 200) {
+            throw new IOException("S3 responde " + conexion.getResponseCode());
+        }
     }
 }

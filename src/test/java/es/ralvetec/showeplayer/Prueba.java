@@ -18,6 +18,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -56,6 +60,14 @@ public abstract class Prueba {
         guardar("correcion", "0");
         guardar("idpantalla", "pantalla-" + id);
         guardar("hashUsuario", "usuario-" + id);
+    }
+
+    /** Puts this class's group in Ads, with its screen in pantallasFisicas and the given pairs. */
+    protected void ponerGrupo(Object... atributos) {
+        List<Object> pares = new ArrayList<Object>(Arrays.asList("idPlanificacion", "grupo-" + id, "orden", 0,
+                "pantallasFisicas", Collections.singletonMap("pantalla-" + id, "Pantalla")));
+        pares.addAll(Arrays.asList(atributos));
+        Panel.poner("Ads", pares.toArray());
     }
 
     protected static String pagina(Activity activity) {

@@ -1,0 +1,62 @@
+package es.ralvetec.showeplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+
+import org.junit.Test;
+
+import java.util.Map;
+import java.util.Optional;
+
+/** What the player reports to the panel: its status and its errors. */
+public abstract class EstadoTest extends Prueba {
+    public static class EnPrincipal extends EstadoTest {
+        public EnPrincipal() {
+            super(Principal.class);
+        }
+    }
+
+    public static class EnAndroidTV extends EstadoTest {
+        public EnAndroidTV() {
+            super(androidTV.class);
+        }
+    }
+
+    protected EstadoTest(Class<? extends Activity> pantalla) {
+        super(pantalla);
+    }
+
+    @Test
+    public void informaDelContenidoQueReproduce() throws Exception {
+        configurar();
+        ponerGrupo();
+        guardar("htmlCache", "<html>estado</html>");
+        guardar("idHtmlReproduciendo", "contenido-" + id);
+        arrancar();
+        esperar(60, () -> Panel.leer("infoDispositivos", "id", "pantalla-" + id) != null);
+        Map<String, AttributeValue> estado = Panel.leer("infoDispositivos", "id", "pantalla-" + id);
+        assertEquals("contenido-" + id, estado.get("dato").getS());
+        assertTrue(estado.get("fecha").getS().matches("\\d{4}/\\d{2}/\\d{2}/\\d{2}/\\d{2}"));
+    }
+
+    @Test
+    public void enviaLosErroresALaTelemetriaConLaVersion() throws Exception {
+        configurar();
+        ponerGrupo("idAnuncio", "sinDatos", "semana", "{}");
+        long antes = System.currentTimeMillis();
+        arrancar();
+        esperar(60, () -> error().isPresent());
+        Map<String, AttributeValue> error = error().get();
+        assertTrue(error.get("mensaje").getS().startsWith("1.0 Error leerArchivoCompleto: "));
+        assertTrue(Long.parseLong(error.get("fecha").getN()) >= antes);
+    }
+
+    private Optional<Map<String, AttributeValue>> error() {
+        return Panel.todos("infoTelemetria").stream()
+                .filter(item -> item.get("idPantalla").getS().equals("pantalla-" + id)).findFirst();
+    }
+}
