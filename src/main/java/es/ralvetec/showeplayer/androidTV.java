@@ -1034,9 +1034,9 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
             }catch (Exception e){
                 todosExisten=false;
             }
-            if(!todosExisten){
-                return "";
-            }
+        }
+        if(!todosExisten){
+            return "";
         }
         componer=componer.replace("+listaDuraciones+", duracionListaRep.toString());
         // List.toString writes the strings without quotes, so "true" and "false" become "[true,

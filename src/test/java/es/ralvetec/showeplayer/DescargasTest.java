@@ -15,22 +15,12 @@ import java.nio.file.Paths;
 /** The downloads of a configured screen: system files, gallery, contents and schedule. */
 public abstract class DescargasTest extends Prueba {
     public static class EnPrincipal extends DescargasTest {
-        public EnPrincipal() {
-            super(Principal.class);
-        }
     }
 
     public static class EnAndroidTV extends DescargasTest {
-        public EnAndroidTV() {
-            super(androidTV.class);
-        }
     }
 
     private static final String SEMANA = "{\"1\":{\"idAnuncio\":\"nuevo\"}}";
-
-    protected DescargasTest(Class<? extends Activity> pantalla) {
-        super(pantalla);
-    }
 
     private static String muestra(String clave) throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/muestra/s3", clave)), StandardCharsets.UTF_8);

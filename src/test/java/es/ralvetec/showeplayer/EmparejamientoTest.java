@@ -12,19 +12,9 @@ import java.util.regex.Pattern;
 
 public abstract class EmparejamientoTest extends Prueba {
     public static class EnPrincipal extends EmparejamientoTest {
-        public EnPrincipal() {
-            super(Principal.class);
-        }
     }
 
     public static class EnAndroidTV extends EmparejamientoTest {
-        public EnAndroidTV() {
-            super(androidTV.class);
-        }
-    }
-
-    protected EmparejamientoTest(Class<? extends Activity> pantalla) {
-        super(pantalla);
     }
 
     @Test

@@ -15,19 +15,9 @@ import java.util.Optional;
 /** What the player reports to the panel: its status and its errors. */
 public abstract class EstadoTest extends Prueba {
     public static class EnPrincipal extends EstadoTest {
-        public EnPrincipal() {
-            super(Principal.class);
-        }
     }
 
     public static class EnAndroidTV extends EstadoTest {
-        public EnAndroidTV() {
-            super(androidTV.class);
-        }
-    }
-
-    protected EstadoTest(Class<? extends Activity> pantalla) {
-        super(pantalla);
     }
 
     @Test

@@ -11,19 +11,9 @@ import java.util.Collections;
 
 public abstract class PantallaEliminadaTest extends Prueba {
     public static class EnPrincipal extends PantallaEliminadaTest {
-        public EnPrincipal() {
-            super(Principal.class);
-        }
     }
 
     public static class EnAndroidTV extends PantallaEliminadaTest {
-        public EnAndroidTV() {
-            super(androidTV.class);
-        }
-    }
-
-    protected PantallaEliminadaTest(Class<? extends Activity> pantalla) {
-        super(pantalla);
     }
 
     @Test

@@ -29,15 +29,9 @@ import org.robolectric.shadows.ShadowWebView;
 /** The screen itself: start page, rotation, network changes, Wi-Fi recovery, renderer crash. */
 public abstract class PantallaTest extends Prueba {
     public static class EnPrincipal extends PantallaTest {
-        public EnPrincipal() {
-            super(Principal.class);
-        }
     }
 
     public static class EnAndroidTV extends PantallaTest {
-        public EnAndroidTV() {
-            super(androidTV.class);
-        }
     }
 
     /** Keeps what the player last said to WebView.setNetworkAvailable. */
@@ -49,10 +43,6 @@ public abstract class PantallaTest extends Prueba {
         protected void setNetworkAvailable(boolean disponible) {
             redDisponible = disponible;
         }
-    }
-
-    protected PantallaTest(Class<? extends Activity> pantalla) {
-        super(pantalla);
     }
 
     private static ConnectivityManager conectividad() {

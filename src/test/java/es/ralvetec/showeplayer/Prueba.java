@@ -30,13 +30,11 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Prueba {
-    private final Class<? extends Activity> pantalla;
+    /** The player: androidTV for a class named EnAndroidTV, Principal otherwise. */
+    private final Class<? extends Activity> pantalla =
+            getClass().getSimpleName().equals("EnAndroidTV") ? androidTV.class : Principal.class;
     /** Names this class's data on the stand-in servers, apart from every other class's. */
     protected final String id = getClass().getName().replaceAll(".*\\.", "").replace('$', '-');
-
-    protected Prueba(Class<? extends Activity> pantalla) {
-        this.pantalla = pantalla;
-    }
 
     protected Activity arrancar() {
         return Robolectric.buildActivity(pantalla).setup().get();
