@@ -16,7 +16,7 @@ openssl req -newkey rsa:2048 -nodes -subj /CN=127.0.0.1 -keyout "$run/servidor.k
 openssl x509 -req -in "$run/servidor.csr" -CA "$run/ca.pem" -CAkey "$run/ca.key" -CAcreateserial -days 30 \
     -extfile <(printf 'subjectAltName=IP:127.0.0.1,DNS:localhost') -out "$run/servidor.pem" 2>/dev/null
 keytool -importcert -noprompt -storetype PKCS12 -keystore "$run/confianza.p12" -storepass confianza \
-    -alias ca-local -file "$run/ca.pem" >/dev/null
+    -alias ca-local -file "$run/ca.pem" >/dev/null 2>&1
 node "$aqui/servidores/servidores.js" "$run" > "$run/servidores.log" 2>&1 &
 pid=$!
 echo $pid > "$run/pid"

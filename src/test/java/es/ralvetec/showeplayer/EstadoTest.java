@@ -40,13 +40,14 @@ public abstract class EstadoTest extends Prueba {
         long antes = System.currentTimeMillis();
         arrancar();
         esperar(60, () -> error().isPresent());
-        Map<String, AttributeValue> error = error().get();
-        assertTrue(error.get("mensaje").getS().startsWith("1.0 Error leerArchivoCompleto: "));
-        assertTrue(Long.parseLong(error.get("fecha").getN()) >= antes);
+        assertTrue(Long.parseLong(error().get().get("fecha").getN()) >= antes);
     }
 
+    /** The error of the default content without data, sent with the versionName first. */
     private Optional<Map<String, AttributeValue>> error() {
         return Panel.todos("infoTelemetria").stream()
-                .filter(item -> item.get("idPantalla").getS().equals("pantalla-" + id)).findFirst();
+                .filter(item -> item.get("idPantalla").getS().equals("pantalla-" + id))
+                .filter(item -> item.get("mensaje").getS().matches("1\\.0 Error leerArchivoCompleto: .*sinDatos\\.data.*"))
+                .findFirst();
     }
 }
