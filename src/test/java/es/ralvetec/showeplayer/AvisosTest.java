@@ -3,11 +3,8 @@ package es.ralvetec.showeplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The notices that the players show instead of contents, one case a JVM. */
 public abstract class AvisosTest extends Prueba {
@@ -60,9 +57,7 @@ public abstract class AvisosTest extends Prueba {
 
         @Test
         public void sinRedSinPlanificacionYSinConfigurarAvisaDelCableSinConectar() throws Exception {
-            ConnectivityManager conectividad = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(conectividad).setActiveNetworkInfo(null);
+            shadowOf(conectividad()).setActiveNetworkInfo(null);
             esperarAviso(arrancar(), "errorCableSinConectar.svg");
         }
     }

@@ -3,14 +3,9 @@ package es.ralvetec.showeplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** The downloads of a configured screen: system files, gallery, contents and schedule. */
 public abstract class DescargasTest extends Prueba {
@@ -21,10 +16,6 @@ public abstract class DescargasTest extends Prueba {
     }
 
     private static final String SEMANA = "{\"1\":{\"idAnuncio\":\"nuevo\"}}";
-
-    private static String muestra(String clave) throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/muestra/s3", clave)), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void reflejaLasPlantillasDelSistemaRetomandoLaDescargaInterrumpidaYGuardaLaVersion() throws Exception {

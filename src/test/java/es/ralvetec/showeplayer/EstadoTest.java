@@ -3,8 +3,6 @@ package es.ralvetec.showeplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
 import org.junit.Test;

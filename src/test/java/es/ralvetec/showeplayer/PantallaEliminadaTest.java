@@ -2,8 +2,6 @@ package es.ralvetec.showeplayer;
 
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
-
 import org.junit.Test;
 
 import java.util.Arrays;

@@ -45,10 +45,6 @@ public abstract class PantallaTest extends Prueba {
         }
     }
 
-    private static ConnectivityManager conectividad() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
     @Test
     public void sinCacheMuestraLaPaginaDelCodigoDeDesbloqueo() {
         assertTrue(pagina(arrancar()).contains("<img src=\"file:///android_asset/codigoDesbloqueo.svg\">"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +53,15 @@ public abstract class Prueba {
 
     protected static String leer(String nombre) throws IOException {
         return new String(Files.readAllBytes(archivo(nombre).toPath()), UTF_8);
+    }
+
+    /** An object of the sample panel data that the servers load, by its S3 key. */
+    protected static String muestra(String clave) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/muestra/s3", clave)), UTF_8);
+    }
+
+    protected static ConnectivityManager conectividad() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /** Stores the pairing data of this class's screen, as a finished pairing leaves it. */

@@ -10,9 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -55,8 +52,7 @@ public abstract class ReproduccionTest extends Prueba {
     /** The sample template as the players fill it for ponerPlantilla's content. */
     static String compuesta(String titulo) throws Exception {
         String local = "file://" + archivo("").getAbsolutePath();
-        return new String(Files.readAllBytes(Paths.get("stubs/muestra/s3/Plantillas/plantillaMuestra.html")), StandardCharsets.UTF_8)
-                .replace("+duracionAnimacion+", "7").replace("+librerias+", local + "/librerias.js")
+        return muestra("Plantillas/plantillaMuestra.html").replace("+duracionAnimacion+", "7").replace("+librerias+", local + "/librerias.js")
                 .replace("+titulo+", titulo).replace("+logo+", local + "/galeria.logo");
     }
 
