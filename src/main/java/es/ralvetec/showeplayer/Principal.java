@@ -2,6 +2,7 @@ package es.ralvetec.showeplayer;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -50,10 +51,10 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
 
     private static JSONObject planificacionSemanal;
     private static String porDefecto = "";
-    private static String idHtmlAReproducir = "";
-    private static String idHtmlReproduciendo = "";
-    private static String htmlAReproducir = "";
-    private static String htmlReproduciendo = "";
+    private static volatile String idHtmlAReproducir = "";
+    private static volatile String idHtmlReproduciendo = "";
+    private static volatile String htmlAReproducir = "";
+    private static volatile String htmlReproduciendo = "";
     private static boolean estaConfiguradaLaPantalla = false;
 
     private static String correcion = "";
@@ -63,6 +64,9 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     private static String hashUsuario = "";
     private boolean redConfigurada = false;
     private static Integer ancho=0, alto=0;
+    private NetworkChangeReceiver receiver;
+    private ScheduledExecutorService scheduler, schedulerEstado;
+    private UIUpdater uiUpdater;
 
 
 
@@ -190,7 +194,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     }
 
     private String leerLineaArchivo(String nombreArchivoS){ String resultado="";
-        try { FileInputStream in = this.openFileInput(nombreArchivoS); BufferedReader reader = new BufferedReader(new InputStreamReader(in)); resultado=reader.readLine(); in.close(); }catch (Exception e){}
+        try { FileInputStream in = this.openFileInput(nombreArchivoS); BufferedReader reader = new BufferedReader(new InputStreamReader(in)); resultado=reader.readLine(); in.close(); if(resultado==null){resultado="";} }catch (Exception e){}
         return resultado; }
 
     private File archivoLocal(String nombreArchivo) throws IOException {
@@ -591,8 +595,8 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                                                 //Descargamos el archivo
                                                 notificarTelemetria("log","Los datos del contenido " + idArchivo +" no est\u00e1n actualizados. Descargando.");
                                                 JSONObject datosHTML = database.getDatosContenido(hashUsuario,idArchivo);
-                                                if (guardarArchivo(idArchivo+".data", datosHTML.toString()) ){notificarTelemetria("log","Guardados datos del contenido: " + idArchivo);
-                                                }else{contenidosActualizados=false;} }else{notificarTelemetria("log","Los datos del contenido " + idArchivo +" est\u00e1n actualizados.");} }catch (Exception e){} } } }
+                                                if (datosHTML.length()!=0 && guardarArchivo(idArchivo+".data", datosHTML.toString()) ){notificarTelemetria("log","Guardados datos del contenido: " + idArchivo);
+                                                }else{contenidosActualizados=false;} }else{notificarTelemetria("log","Los datos del contenido " + idArchivo +" est\u00e1n actualizados.");} }catch (Exception e){contenidosActualizados=false;} } } }
 
                 }
 
@@ -604,9 +608,9 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                     if(planificacion.has("idAnuncio") && planificacion.has("semana")){
 
                         try {
-                        guardarArchivo("idAnuncio",planificacion.getString("idAnuncio"));
-                        guardarArchivo("semana",planificacion.getString("semana"));
-                        planificacionActualizada=true;
+                        if(guardarArchivo("idAnuncio",planificacion.getString("idAnuncio")) &&
+                           guardarArchivo("semana",planificacion.getString("semana"))){
+                        planificacionActualizada=true;}
                         } catch (Exception e) {
                             planificacionActualizada=false;
                             notificarTelemetria("error","Error guardando planificacion local: "+e.toString());
@@ -628,7 +632,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     //
     //******************************************************
     private void notificarPorPantalla(String mensaje){
-
+        idHtmlAReproducir = "";
         switch (mensaje){
             case "pendienteDeConfigurar":{
                 htmlAReproducir = "<!DOCTYPE html><html lang=\"es\"><head> <style type=\"text/css\"> body{background-color: #f8f8f8;}#codigo{margin: auto; font-size: 7vw; border-radius: 5px; background-color: #fff; color: #555; width: 40vw; padding: 2vw; margin-top: 40vh; text-align: center;}img{position: absolute; top: 45vh; width: 12vw; left: 44vw;}</style></head><body><img src=\"file:///android_asset/codigoDesbloqueo.svg\"></body> </html>";
@@ -770,7 +774,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                         if(!(idPlantilla = getPlantillaOriginal(idContenido)).equals("")){
                             String htmlCompuesto = componerHTML(idPlantilla,idContenido);
                             if(htmlCompuesto.length()>10){
-                                listaHTMLCompuesta[ii]=htmlCompuesto.replace("</script>","<\\/script>");}else{exito=false;break;}}else{exito=false;break;}
+                                listaHTMLCompuesta[ii]=htmlCompuesto.replace("\\","\\\\").replace("`","\\`").replace("${","\\${").replace("</script>","<\\/script>");}else{exito=false;break;}}else{exito=false;break;}
 
                     }catch (Exception e){exito=false;break;}
                 }
@@ -793,7 +797,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                 htmlFinal=htmlFinal.replace("+listaRequisitoRed+",jsonRequisitoRed);
 
                 //Agregamos el num de items a la lista
-                htmlFinal=htmlFinal.replace("+posicionFinal+",String.valueOf(listaDuraciones.length()));
+                htmlFinal=htmlFinal.replace("+posicionFinal+",String.valueOf(listaDuraciones.length()-1));
 
                 //Convertimos la lista de html compilados a String
                 jsonHTMLCompuesta+="[`";
@@ -816,16 +820,16 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                 String html = componerHTML(idPlantillaOriginal, idPlantilla);
                 if (html.length()>10) {
                     notificarTelemetria("log","Se ha compuesto correctamente el contenido: " + idPlantilla);
-                    htmlAReproducir = html;
                     idHtmlAReproducir = idPlantilla;
+                    htmlAReproducir = html;
                 }else {notificarTelemetria("error","Error componiendo el contenido: "+idPlantilla);}
             }
             if(jsonData.getString("tipoContenido").equals("lista")){
                 String html = componerLista(jsonData.getJSONArray("listaContenidos"),jsonData.getJSONArray("listaDuraciones"));
                 if (html.length()>10) {
                     notificarTelemetria("log","Se ha compuesto correctamente la lista: " + idPlantilla);
-                    htmlAReproducir = html;
                     idHtmlAReproducir = idPlantilla;
+                    htmlAReproducir = html;
                 } else {notificarTelemetria("error","Error componiendo la lista: "+idPlantilla); }
             }
 
@@ -1046,8 +1050,8 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
         //Configuración del WebView.
         WebView webView = (WebView) findViewById(R.id.webView); webView.setWebViewClient(new MyRendererTrackingWebViewClient()); webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.getSettings().setJavaScriptEnabled(true); webView.getSettings().setMediaPlaybackRequiresUserGesture(false); webView.getSettings().setAppCacheEnabled(false); webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true); webView.getSettings().setAllowContentAccess(true); webView.getSettings().setAllowFileAccess(true); webView.getSettings().setLoadsImagesAutomatically(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true); webView.getSettings().setDomStorageEnabled(true); WebView.setWebContentsDebuggingEnabled(true); webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false); webView.getSettings().setAllowContentAccess(true); webView.getSettings().setAllowFileAccess(true); webView.getSettings().setLoadsImagesAutomatically(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false); webView.getSettings().setDomStorageEnabled(true); WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         //Configuración de elementos en pantalla (rotacion, blanco)
             Display display = getWindowManager().getDefaultDisplay(); Point size = new Point(); display.getSize(size);
             ancho = size.x; alto = size.y;
@@ -1070,13 +1074,13 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
 
         //Escuchador de cambios en la red
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReceiver receiver = new NetworkChangeReceiver();
+        receiver = new NetworkChangeReceiver();
         registerReceiver(receiver, filter);
         receiver.setConnectionChangeCallback(this);
 
 
         //BUCLE para descargar datos (configuracion, updates), analizar contenidos ejecuta cada 2min y 5s despues de arrancar.
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.scheduleAtFixedRate(new Runnable() { @Override  public void run() {
              try{
                     notificarTelemetria("log","Iniciando el gestor de Red");  gestorDeRed();}
@@ -1093,13 +1097,13 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
             }   }, 5, 120, TimeUnit.SECONDS);
 
             //Bucles para ejecutar controles alternativos, en su propio hilo.
-            ScheduledExecutorService schedulerEstado = Executors.newSingleThreadScheduledExecutor();
+            schedulerEstado = Executors.newSingleThreadScheduledExecutor();
             schedulerEstado.scheduleAtFixedRate(new Runnable() { @Override  public void run() {
                 try{notificarTelemetria("log","Iniciando el gestor de Estado"); gestorDeEstado();}catch (Exception e) { notificarTelemetria("error","Fallo en gestor de estado: "+e); }
             }   }, 10, 40, TimeUnit.SECONDS);
 
             //BUCLE para actualizar el html que se reproduce y detectar cambios.
-            UIUpdater uiUpdater = new UIUpdater(
+            uiUpdater = new UIUpdater(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -1113,6 +1117,13 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
             uiUpdater.startUpdates();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        //Paramos los bucles y el escuchador de red que arranca onCreate.
+        unregisterReceiver(receiver); scheduler.shutdown(); schedulerEstado.shutdown(); uiUpdater.stopUpdates();
+        super.onDestroy();
     }
 
     @Override

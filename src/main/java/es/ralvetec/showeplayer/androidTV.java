@@ -2,6 +2,7 @@ package es.ralvetec.showeplayer;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -51,10 +52,10 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
      * htmlReproduciendo is what the WebView shows; htmlAReproducir is what the background loops
      * want shown.
      */
-    private static String htmlReproduciendo = "";
-    private static String htmlAReproducir = "";
-    private static String idHtmlReproduciendo = "";
-    private static String idHtmlAReproducir = "";
+    private static volatile String htmlReproduciendo = "";
+    private static volatile String htmlAReproducir = "";
+    private static volatile String idHtmlReproduciendo = "";
+    private static volatile String idHtmlAReproducir = "";
     private static String correcion = "";
     private static String correcionAnterior = "";
     private static String grupo = "";
@@ -70,6 +71,10 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     private static String porDefecto = "";
     private static String codigoConfiguracionPantalla= "";
     private boolean redConfigurada = false;
+    private NetworkChangeReceiver receiver;
+    private ScheduledExecutorService scheduler1;
+    private ScheduledExecutorService scheduler2;
+    private UIUpdater uiUpdater;
 
 
 
@@ -294,8 +299,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     }
 
     /**
-     * Returns only the first line, or "" when the file cannot be opened. An existing empty file
-     * yields null from readLine.
+     * Returns only the first line, or "" when the file cannot be opened or is empty.
      */
     private String leerLineaArchivo(String nombre) {
         String data="";
@@ -304,6 +308,9 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
             BufferedReader reader = new BufferedReader(new InputStreamReader(datostemp));
             data = reader.readLine();
             datostemp.close();
+            if(data==null){
+                data="";
+            }
         }catch(Exception e){}
         return data;
     }
@@ -785,7 +792,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                                     }
                                 }
                             }else{
-                                // Any error while comparing dates keeps the local copy.
+                                // Any error while comparing dates, or empty remote data, keeps the
+                                // local copy and counts as a failure.
                                 try{
                                 Date lastModDate = this.getFechaModificacionArchivoLocal(nombreData);
                                 String fechaNube = fechasContenidos.get(key).toString();
@@ -795,7 +803,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                                 Date fechaModificacion = new java.util.Date(fechaEnMillis);
                                 if(fechaModificacion.after(lastModDate)){
                                     notificarTelemetria("log","Los datos del contenido " + key + " no están actualizados. Descargando.");
-                                    if(this.guardarArchivo(nombreData,dynamo.getDatosContenido(this.hashUsuario, key).toString())){
+                                    JSONObject datosContenido = dynamo.getDatosContenido(this.hashUsuario, key);
+                                    if(datosContenido.length()!=0 && this.guardarArchivo(nombreData,datosContenido.toString())){
                                         notificarTelemetria("log","Guardados datos del contenido: "+key);
                                     }else{
                                         contenidosActualizados=false;
@@ -804,7 +813,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                                     notificarTelemetria("log","Los datos del contenido " + key + " están actualizados.");
                                 }
                                 }catch (Exception e){
-
+                                    contenidosActualizados=false;
                                 }
                             }
                         }
@@ -824,9 +833,10 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                         JSONObject planifica = dynamo.getPlanificacion(this.grupo);
                         if (planifica.has("idAnuncio") && planifica.has("semana")) {
                             try {
-                                this.guardarArchivo("idAnuncio", planifica.getString("idAnuncio"));
-                                this.guardarArchivo("semana", planifica.getString("semana"));
-                                planificacionActualizada=true;
+                                if(this.guardarArchivo("idAnuncio", planifica.getString("idAnuncio"))
+                                        && this.guardarArchivo("semana", planifica.getString("semana"))){
+                                    planificacionActualizada=true;
+                                }
                             }catch(Exception e){
                                 notificarTelemetria("error","Error guardando planificacion local: "+e.toString());
                             }
@@ -847,11 +857,12 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     }
 
     /**
-     * Only sets htmlAReproducir; reproducirContenido shows it on its next run.
-     * "codigoConfiguracion" embeds codigoConfiguracionPantalla, which must be set first. An
-     * unknown message changes nothing.
+     * Only sets htmlAReproducir, and idHtmlAReproducir to "" since a notice page plays no
+     * content; reproducirContenido shows it on its next run. "codigoConfiguracion" embeds
+     * codigoConfiguracionPantalla, which must be set first. An unknown message changes no page.
      */
     private void notificarPorPantalla(String mensaje){
+        idHtmlAReproducir="";
         switch (mensaje){
             case "planificacionCaducada":
                 htmlAReproducir="<!DOCTYPE html><html lang=\"es\"><head> <style type=\"text/css\"> body{background-color: #f8f8f8;}#codigo{margin: auto; font-size: 7vw; border-radius: 5px; background-color: #fff; color: #555; width: 40vw; padding: 2vw; margin-top: 40vh; text-align: center;}img{position: absolute; top: 45vh; width: 12vw; left: 44vw;}</style></head><body><img src=\"file:///android_asset/errorDescargaUsuario.svg\"></body> </html>";
@@ -1018,9 +1029,10 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                     if (!plantilla.equals("")) {
                         String html = componerHTML(plantilla, contenido);
                         if (html.length() > 10) {
-                            // The composed page is later placed inside the outer page's script
-                            // element, where a literal "</script>" would end that script early.
-                            html=html.replace("</script>","<\\/script>");
+                            // The composed page is later placed inside a template literal in the
+                            // outer page's script element, where a backslash, "`" or "${" would
+                            // be read as JS and a literal "</script>" would end that script early.
+                            html=html.replace("\\","\\\\").replace("`","\\`").replace("${","\\${").replace("</script>","<\\/script>");
                             plantillasCompuestas.add(html);
                         } else {
                             todosExisten = false;
@@ -1043,7 +1055,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
         // false]". That is a JS array of booleans, which reproducibleEnEstadoActualDeRed compares
         // with true.
         componer=componer.replace("+listaRequisitoRed+", requisitoDeRed.toString());
-        componer=componer.replace("+posicionFinal+",String.valueOf(duracionListaRep.length()));
+        componer=componer.replace("+posicionFinal+",String.valueOf(duracionListaRep.length()-1));
         // Pages are placed in a JS array of template literals. With pages a and b the result is
         // "[`a`,`b`,``]", and with no pages it is "[``]".
         String plantillasEnJS= "[`";
@@ -1068,8 +1080,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                 String componerIndividual = componerHTML(idOriginalPlantilla,idContenido);
                 if(componerIndividual.length()>10){
                     notificarTelemetria("log","Se ha compuesto correctamente el contenido: "+idContenido);
-                    htmlAReproducir=componerIndividual;
                     idHtmlAReproducir=idContenido;
+                    htmlAReproducir=componerIndividual;
                 }else{
                     notificarTelemetria("error","Error componiendo el contenido: "+idContenido);
                 }
@@ -1078,8 +1090,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                 String componerLista = componerLista(JsonObject.getJSONArray("listaContenidos"),JsonObject.getJSONArray("listaDuraciones"));
                 if(componerLista.length()>10){
                     notificarTelemetria("log","Se ha compuesto correctamente la lista: "+idContenido);
-                    htmlAReproducir=componerLista;
                     idHtmlAReproducir=idContenido;
+                    htmlAReproducir=componerLista;
                 }else{
                     notificarTelemetria("error","Error componiendo la lista: "+idContenido);
                 }
@@ -1349,7 +1361,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
         obj.getSettings().setLoadsImagesAutomatically(true);
         obj.getSettings().setAllowUniversalAccessFromFileURLs(false);
         obj.getSettings().setDomStorageEnabled(true);
-        obj.setWebContentsDebuggingEnabled(true);
+        obj.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         obj.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
@@ -1383,7 +1395,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
         //-----------------------------------Listener-de-la-conexion------------------------------------------
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReceiver receiver = new NetworkChangeReceiver();
+        receiver = new NetworkChangeReceiver();
 
         this.registerReceiver(receiver, filter);
 
@@ -1391,7 +1403,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
         //-----------------------------------Gestores-de-red,-configuracion,-descargas-y-HTML------------------
 
-        ScheduledExecutorService scheduler1 = Executors.newSingleThreadScheduledExecutor();
+        scheduler1 = Executors.newSingleThreadScheduledExecutor();
         scheduler1.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 try {
@@ -1425,7 +1437,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
         //-----------------------------------Gestor-de-estado----------------------------------------------------
 
-        ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
+        scheduler2 = Executors.newSingleThreadScheduledExecutor();
         scheduler2.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 try {
@@ -1439,7 +1451,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
         //-----------------------------------ReproductorHTML----------------------------------------------------
 
-        UIUpdater uiUpdater = new UIUpdater(new Runnable() {
+        uiUpdater = new UIUpdater(new Runnable() {
                     public void run() {
                         try{
                             notificarTelemetria("log","Iniciando el reproductor de HTML (webview)");
@@ -1453,5 +1465,18 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
         uiUpdater.startUpdates();
 
+    }
+
+    /**
+     * Stops what onCreate started: the network listener, both loops and the WebView refresh. A
+     * cycle already running ends on its own.
+     */
+    @Override
+    protected void onDestroy() {
+        this.unregisterReceiver(receiver);
+        scheduler1.shutdown();
+        scheduler2.shutdown();
+        uiUpdater.stopUpdates();
+        super.onDestroy();
     }
 }

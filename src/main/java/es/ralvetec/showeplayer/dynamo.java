@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Wrapper over one DynamoDB client. Each method selects its table first, so dbTable always refers
- * to the last table chosen. conectar must run before any other call.
+ * to the last table chosen, or is null when it failed to load. conectar must run before any other
+ * call.
  */
 public class dynamo {
     private CognitoCachingCredentialsProvider credentialsProvider;
@@ -41,13 +42,14 @@ public class dynamo {
         }
     }
     /**
-     * If loading fails, dbTable keeps the previously selected table, or stays null if none was
-     * loaded yet.
+     * If loading fails, dbTable is left null, so the call that follows fails instead of reaching
+     * the previously selected table.
      */
     public void  selecionarTabla(String nombreTabla){
         try{
             dbTable = Table.loadTable(dbClient, nombreTabla);
         }catch (Exception e){
+            dbTable = null;
         }
     }
     public dynamo() {

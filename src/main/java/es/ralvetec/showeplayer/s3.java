@@ -130,9 +130,12 @@ public class s3 {
                 String nombreDirectorio = outFile.getPath().replace(outFile.getName(),"");
                 File directorio = new File(nombreDirectorio);
                 Long lengthObjetoS3 = this.s3.getObjectMetadata(nombreBucket, s3Key).getContentLength();
-                this.s3.getObject(new GetObjectRequest(nombreBucket, s3Key));
+                this.s3.getObject(new GetObjectRequest(nombreBucket, s3Key)).close();
+                // S3 refuses a range that starts at or past the object's end, so a temp file that
+                // long (complete, or left by a longer earlier version) is dropped to start again.
+                if (outFile.length() >= lengthObjetoS3) { outFile.delete(); }
                 Long bytesDescargados = outFile.length();
-                float bytes = outFile.length();
+                long bytes = outFile.length();
                 int porcentajeDescargado = 0;
                 int read = -1;
                 // Resume the download from what is already in the temporary file
@@ -143,26 +146,34 @@ public class s3 {
                 InputStream inputStream = s3Object.getObjectContent();
                 byte[] buffer = new byte[7 * 1024];
                 OutputStream output = new FileOutputStream(outFile, true);
-                while ((read = inputStream.read(buffer)) >= 0) {
-                    bytes = bytes + read;
-                    try {
-                        bytesDescargados = outFile.length();
-                        // bytes starts at the temp file's prior length, so the percentage covers
-                        // the whole object. For example, 3584 of 7168 bytes gives 50.
-                        porcentajeDescargado = (int)((bytes/lengthObjetoS3)*100);
-                        Log.d("ares", "Descargando " +bytes+"/"+lengthObjetoS3 + " " + porcentajeDescargado + "%");
-                        output.write(buffer, 0, read);
-                    }catch (SocketTimeoutException stex){
-                        Log.d("ares","Fallo descargando: " + stex.toString());
-                    }catch (IOException iex){
-                        Log.d("ares","Fallo descargando: " + iex.toString());
-                    }catch (Exception exc){
-                        Log.d("ares","Fallo descargando: " + exc.toString());
-                    }
+                try {
+                    while ((read = inputStream.read(buffer)) >= 0) {
+                        try {
+                            // Only written bytes count, and a failed write ends this attempt,
+                            // so the temp file stays a prefix of the object to resume from.
+                            output.write(buffer, 0, read);
+                            bytes = bytes + read;
+                            bytesDescargados = outFile.length();
+                            // bytes starts at the temp file's prior length, so the percentage
+                            // covers the whole object. For example, 3584 of 7168 bytes gives 50.
+                            porcentajeDescargado = (int)((bytes*100)/lengthObjetoS3);
+                            Log.d("ares", "Descargando " +bytes+"/"+lengthObjetoS3 + " " + porcentajeDescargado + "%");
+                        }catch (SocketTimeoutException stex){
+                            Log.d("ares","Fallo descargando: " + stex.toString());
+                            break;
+                        }catch (IOException iex){
+                            Log.d("ares","Fallo descargando: " + iex.toString());
+                            break;
+                        }catch (Exception exc){
+                            Log.d("ares","Fallo descargando: " + exc.toString());
+                            break;
+                        }
 
+                    }
+                } finally {
+                    inputStream.close();
+                    output.close();
                 }
-                inputStream.close();
-                output.close();
                 Log.d("ares", "El tamaño del archivo original es: " + lengthObjetoS3);
                 Log.d("ares", "El tamaño del archivo descargado es: " + bytesDescargados);
                 if(porcentajeDescargado > 100){
@@ -183,6 +194,7 @@ public class s3 {
                         return true;
                     }catch(Exception e){
                         Log.d("ares","Error: "+e.toString());
+                        try { if(from!=null) {from.close();} if(to!=null) {to.close();} } catch (IOException ioe) {}
                         return false;
                     }
                 }else{
@@ -215,26 +227,31 @@ public class s3 {
 
                 OutputStream writer = new FileOutputStream(outFile);
                 int read;
-                while ((read = reader.read(buffer)) != -1){
-                    // Lets a caller cancel by interrupting the thread. The exception reaches the
-                    // outer catch, which returns false.
-                    if (Thread.interrupted()) {
-                        throw new InterruptedException();
+                try {
+                    while ((read = reader.read(buffer)) != -1){
+                        // Lets a caller cancel by interrupting the thread. The exception reaches
+                        // the outer catch, which returns false.
+                        if (Thread.interrupted()) {
+                            throw new InterruptedException();
+                        }
+                        writer.write(buffer, 0, read);
                     }
-                    writer.write(buffer, 0, read);
+                } finally {
+                    writer.close();
+                    reader.close();
                 }
-                writer.close();
-                reader.close();
                 //ES IGUAL AL PESO DEL ARCHIVO ORIGINAL?
                 Long bytesDescargados = outFile.length();
                 Log.d("ares","El tamaño del archivo original es: "+lengthObjetoS3);
                 Log.d("ares","El tamaño del archivo descargado es: "+bytesDescargados);
                 // The copy is kept only if its size equals the S3 content length.
                 if(lengthObjetoS3.equals(bytesDescargados)){
+                    FileInputStream from = null;
+                    FileOutputStream to = null;
                     try {
-                        FileInputStream from = new FileInputStream(outFile);
+                        from = new FileInputStream(outFile);
                         File toOutFile = new File(contestoApp.getFilesDir(), "galeria."+nombreArchivoS3);
-                        FileOutputStream to = new FileOutputStream(toOutFile);
+                        to = new FileOutputStream(toOutFile);
                         to.getChannel().transferFrom(from.getChannel(), 0, from.getChannel().size());
                         if(from!=null) {from.close();}
                         if(to!=null) {to.close();}
@@ -242,6 +259,7 @@ public class s3 {
                         return true;
                     }catch(Exception e){
                         Log.d("ares","Error: "+e.toString());
+                        try { if(from!=null) {from.close();} if(to!=null) {to.close();} } catch (IOException ioe) {}
                         return false;
                     }
                 }else{
@@ -280,9 +298,13 @@ public class s3 {
                 List<String> keys = new ArrayList<String>();
                 //OBJETOS S3:
                 ObjectListing objects = s3.listObjects(directoryRequest);
-                // Only the single listObjects response is read, which S3 caps at 1000 keys by
-                // default.
-                for (S3ObjectSummary objS3 : objects.getObjectSummaries()) {
+                // S3 lists at most 1000 keys a page, so the further pages are read too.
+                List<S3ObjectSummary> resumenes = new ArrayList<S3ObjectSummary>(objects.getObjectSummaries());
+                while (objects.isTruncated()) {
+                    objects = s3.listNextBatchOfObjects(objects);
+                    resumenes.addAll(objects.getObjectSummaries());
+                }
+                for (S3ObjectSummary objS3 : resumenes) {
                     keys.add(objS3.getKey());
                     String s3Key = objS3.getKey();
                     boolean archivoProcesado = false;

@@ -24,6 +24,8 @@ public abstract class EstadoTest extends Prueba {
         ponerGrupo();
         guardar("htmlCache", "<html>estado</html>");
         guardar("idHtmlReproduciendo", "contenido-" + id);
+        guardar("idAnuncio", "contenido-" + id);
+        guardar("semana", "{}");
         arrancar();
         esperar(60, () -> Panel.leer("infoDispositivos", "id", "pantalla-" + id) != null);
         Map<String, AttributeValue> estado = Panel.leer("infoDispositivos", "id", "pantalla-" + id);

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -26,7 +27,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The screen itself: start page, rotation, network changes, Wi-Fi recovery, renderer crash. */
+import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * The screen itself: start page, WebView settings, rotation, network changes, Wi-Fi recovery,
+ * renderer crash, closing.
+ */
 public abstract class PantallaTest extends Prueba {
     public static class EnPrincipal extends PantallaTest {
     }
@@ -34,14 +43,20 @@ public abstract class PantallaTest extends Prueba {
     public static class EnAndroidTV extends PantallaTest {
     }
 
-    /** Keeps what the player last said to WebView.setNetworkAvailable. */
+    /** Keeps what the player last said to setNetworkAvailable and setWebContentsDebuggingEnabled. */
     @Implements(WebView.class)
     public static class SombraWebView extends ShadowWebView {
         boolean redDisponible = true;
+        static Boolean depuracion;
 
         @Implementation
         protected void setNetworkAvailable(boolean disponible) {
             redDisponible = disponible;
+        }
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean activada) {
+            depuracion = activada;
         }
     }
 
@@ -57,6 +72,29 @@ public abstract class PantallaTest extends Prueba {
         assertEquals("<html><body>guardada</body></html>\n", pagina(arrancar()));
         assertTrue(ShadowLog.getLogsForTag("ares").stream()
                 .anyMatch(log -> log.msg.equals("1.0 Arrancado mediante htmlCache con contenido contenidoGuardado")));
+    }
+
+    @Test
+    @Config(shadows = SombraWebView.class)
+    public void lasPaginasNoLeenArchivosLocalesNiSeDepuranFueraDeDesarrollo() {
+        WebSettings ajustes = ((WebView) arrancar().findViewById(R.id.webView)).getSettings();
+        assertFalse(ajustes.getAllowFileAccessFromFileURLs());
+        assertFalse(ajustes.getAllowUniversalAccessFromFileURLs());
+        assertEquals(Boolean.FALSE, SombraWebView.depuracion);
+    }
+
+    @Test
+    public void alCerrarseParaSusBucles() throws Exception {
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        arrancar();
+        List<Thread> bucles = Thread.getAllStackTraces().keySet().stream()
+                .filter(hilo -> !antes.contains(hilo) && hilo.getName().startsWith("pool-")).collect(Collectors.toList());
+        assertEquals(2, bucles.size());
+        controlador.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(1, ShadowLog.getLogsForTag("ares").stream()
+                .filter(log -> log.msg.equals("1.0 Iniciando el reproductor de HTML (webview)")).count());
+        esperar(5, () -> bucles.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -29,7 +30,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Base of the players' tests: each concrete class runs one player (Principal or androidTV) in a
- * JVM of its own, because the players' loops never stop and keep their state in static fields.
+ * JVM of its own, because the players' loops run until their activity is destroyed and keep their
+ * state in static fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Prueba {
@@ -38,9 +40,12 @@ public abstract class Prueba {
             getClass().getSimpleName().equals("EnAndroidTV") ? androidTV.class : Principal.class;
     /** Names this class's data on the stand-in servers, apart from every other class's. */
     protected final String id = getClass().getName().replaceAll(".*\\.", "").replace('$', '-');
+    /** The player that arrancar last started, to take it through the rest of its life. */
+    protected ActivityController<? extends Activity> controlador;
 
     protected Activity arrancar() {
-        return Robolectric.buildActivity(pantalla).setup().get();
+        controlador = Robolectric.buildActivity(pantalla).setup();
+        return controlador.get();
     }
 
     protected static File archivo(String nombre) {

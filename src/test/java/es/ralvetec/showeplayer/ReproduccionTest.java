@@ -89,17 +89,20 @@ public abstract class ReproduccionTest extends Prueba {
             configurar();
             ponerPlantilla("parteA", "Hola A", "false");
             ponerPlantilla("parteB", "Hola B", "true");
+            ponerPlantilla("parteC", "Verano `2x1` por ${precio} \\o/", "false");
             Panel.poner("datosContenido", "hashUsuario", "usuario-" + id, "id", "lista", "tipoContenido", "lista",
-                    "listaContenidos", Arrays.asList("parteA", "parteB"), "listaDuraciones", Arrays.asList(5, 8));
-            listar("parteA", "parteB", "lista");
+                    "listaContenidos", Arrays.asList("parteA", "parteB", "parteC"), "listaDuraciones", Arrays.asList(5, 8, 6));
+            listar("parteA", "parteB", "parteC", "lista");
             ponerGrupo("idAnuncio", "0", "semana", semana("lista"));
             Activity activity = arrancar();
-            esperar(90, () -> pagina(activity).contains("listaDuraciones: [5,8]"));
+            esperar(90, () -> pagina(activity).contains("listaDuraciones: [5,8,6]"));
             String pagina = pagina(activity);
-            assertTrue(pagina.contains("listaRequisitoRed: [false, true]"));
-            assertTrue(pagina.contains("posicionFinal: 2"));
+            assertTrue(pagina.contains("listaRequisitoRed: [false, true, false]"));
+            assertTrue(pagina.contains("posicionFinal: 2,"));
             assertTrue(pagina.contains("htmlCompuesto:[`" + compuesta("Hola A").replace("</script>", "<\\/script>") + "`,`"
-                    + compuesta("Hola B").replace("</script>", "<\\/script>") + "`,``]"));
+                    + compuesta("Hola B").replace("</script>", "<\\/script>") + "`,`"));
+            // The third page's text stays text inside its template literal.
+            assertTrue(pagina.contains("<h1>Verano \\`2x1\\` por \\${precio} \\\\o/</h1>"));
             assertEquals("lista", leer("idHtmlReproduciendo"));
         }
     }
