@@ -163,11 +163,10 @@ public class dynamo {
         return existe;
     }
 
-    public JSONObject getDatosContenido(String idContenido, String idPlantilla){
+    public JSONObject getDatosContenido(String hashUsuario, String idContenido){
         try{
             this.selecionarTabla("datosContenido");
-            JSONObject json = this.parseToJSON(this.dbTable.getItem(new Primitive(idContenido),new Primitive(idPlantilla)));
-            return json;
+            return this.parseToJSON(this.dbTable.getItem(new Primitive(hashUsuario),new Primitive(idContenido)));
         }catch (Exception e){
             Log.w("ares","Erro datos: "+e.toString());
             return new JSONObject();
@@ -189,10 +188,10 @@ public class dynamo {
 
 
 
-    public void actualizarEstadoDispositivo(String codigo, String dato){
+    public void actualizarEstadoDispositivo(String idPantalla, String dato){
         this.selecionarTabla("infoDispositivos");
         Document item = new Document();
-        item.put("id", codigo);
+        item.put("id", idPantalla);
 
         // Minute-precision GMT text. For example, 14:05 GMT is written as yyyy/MM/dd/14/05.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/HH/mm");

@@ -31,11 +31,11 @@ public class s3 {
     private CognitoCachingCredentialsProvider credentialsProvider;
     AmazonS3Client s3;
     String nombreBucket = "showe.system";
-    Context contestoApp;
+    Context contextoApp;
     public s3() {
     }
     private void listarArchivos(){
-        String[] archivos=contestoApp.fileList();
+        String[] archivos=contextoApp.fileList();
         int i;
         int tam=archivos.length;
         for (i=0;i<tam;i++) {
@@ -44,7 +44,7 @@ public class s3 {
     }
     private boolean existeArchivo(String nombreDelArchivo){
         try {
-            File file = new File(contestoApp.getFilesDir(), nombreDelArchivo);
+            File file = new File(contextoApp.getFilesDir(), nombreDelArchivo);
             if(file.exists() && !file.isDirectory()) {
                 return true;
             } else{
@@ -60,12 +60,8 @@ public class s3 {
      * key with no second segment, such as a folder entry "dir/", gives "".
      */
     private String parseS3KeyToFilename(String s3Key){
-        String[] split = {};
-        String nombreArchivo = "";
         try{
-            split = s3Key.split("/");
-            nombreArchivo = split[1];
-            return nombreArchivo;
+            return s3Key.split("/")[1];
         }catch (Exception e){
             return "";
         }
@@ -90,7 +86,7 @@ public class s3 {
         File f;
         String nombreDelArchivo = this.parseS3KeyToFilename(s3Key);
         if(nombreDelArchivo!="") {
-            f = new File(contestoApp.getFilesDir(), nombreDelArchivo);
+            f = new File(contextoApp.getFilesDir(), nombreDelArchivo);
             java.util.Date fechaArchivoLocal = new java.util.Date(f.lastModified());
             if (fechaArchivoLocal.after(fechaModificacionS3) && f.length() > 100) {
                 Log.w("ares", "El archivo " + nombreDelArchivo + " SI esta actualizado.");
@@ -103,10 +99,10 @@ public class s3 {
             return true;
         }
     }
-    public boolean conectar(Context contestoApp) {
+    public boolean conectar(Context contextoApp) {
         try {
-            this.contestoApp = contestoApp;
-            this.credentialsProvider = new CognitoCachingCredentialsProvider(contestoApp, "YOUR_COGNITO_IDENTITY_POOL_ID", Regions.EU_WEST_1);
+            this.contextoApp = contextoApp;
+            this.credentialsProvider = new CognitoCachingCredentialsProvider(contextoApp, "YOUR_COGNITO_IDENTITY_POOL_ID", Regions.EU_WEST_1);
             this.s3 = new AmazonS3Client(credentialsProvider);
             this.s3.setRegion(Region.getRegion(Regions.EU_WEST_1));
             return true;
@@ -126,9 +122,7 @@ public class s3 {
             FileInputStream from = null;
             FileOutputStream to = null;
             try {
-                File outFile  = new File(contestoApp.getFilesDir(), nombreDelArchivoLocal+".temp");
-                String nombreDirectorio = outFile.getPath().replace(outFile.getName(),"");
-                File directorio = new File(nombreDirectorio);
+                File outFile  = new File(contextoApp.getFilesDir(), nombreDelArchivoLocal+".temp");
                 Long lengthObjetoS3 = this.s3.getObjectMetadata(nombreBucket, s3Key).getContentLength();
                 this.s3.getObject(new GetObjectRequest(nombreBucket, s3Key)).close();
                 // S3 refuses a range that starts at or past the object's end, so a temp file that
@@ -184,7 +178,7 @@ public class s3 {
                 if (porcentajeDescargado == 100) {
                     try {
                         from = new FileInputStream(outFile);
-                        File toOutFile = new File(contestoApp.getFilesDir(), nombreDelArchivoLocal);
+                        File toOutFile = new File(contextoApp.getFilesDir(), nombreDelArchivoLocal);
                         to = new FileOutputStream(toOutFile);
                         to.getChannel().transferFrom(from.getChannel(), 0, from.getChannel().size());
                         if(from!=null) {from.close();}
@@ -217,9 +211,7 @@ public class s3 {
             boolean archivoExiste = s3.doesObjectExist(nombreBucket, nombreDelArchivoS3);
             if(archivoExiste) {
                 Log.d("ares","El archivo existe en S3");
-                File outFile = new File(contestoApp.getFilesDir(), "galeria."+nombreArchivoS3+".temp");
-                String nombreDirectorio = outFile.getPath().replace(outFile.getName(),"");
-                File directorio = new File(nombreDirectorio);
+                File outFile = new File(contextoApp.getFilesDir(), "galeria."+nombreArchivoS3+".temp");
                 Long lengthObjetoS3 = this.s3.getObjectMetadata(nombreBucket, nombreDelArchivoS3).getContentLength();
                 S3Object s3Object = s3.getObject(new GetObjectRequest(nombreBucket,nombreDelArchivoS3));
                 InputStream reader = s3Object.getObjectContent();
@@ -250,7 +242,7 @@ public class s3 {
                     FileOutputStream to = null;
                     try {
                         from = new FileInputStream(outFile);
-                        File toOutFile = new File(contestoApp.getFilesDir(), "galeria."+nombreArchivoS3);
+                        File toOutFile = new File(contextoApp.getFilesDir(), "galeria."+nombreArchivoS3);
                         to = new FileOutputStream(toOutFile);
                         to.getChannel().transferFrom(from.getChannel(), 0, from.getChannel().size());
                         if(from!=null) {from.close();}
@@ -268,7 +260,7 @@ public class s3 {
             }else{
                 // A missing object still produces a one-byte local file, and the method reports
                 // success.
-                FileOutputStream foStream = contestoApp.openFileOutput("galeria."+nombreArchivoS3, Context.MODE_PRIVATE);
+                FileOutputStream foStream = contextoApp.openFileOutput("galeria."+nombreArchivoS3, Context.MODE_PRIVATE);
                 foStream.write(1); // write something
                 foStream.close();
                 Log.d("ares","El archivo NO existe en S3");
@@ -294,8 +286,6 @@ public class s3 {
             try {
                 //LISTAR ARCHIVOS EN UN DIRECTORIO S3:
                 ListObjectsRequest directoryRequest = new ListObjectsRequest().withBucketName(nombreBucket).withPrefix(nombreDirectorioEnS3);
-                //NOMBRES DE LAS KEYS EN S3:
-                List<String> keys = new ArrayList<String>();
                 //OBJETOS S3:
                 ObjectListing objects = s3.listObjects(directoryRequest);
                 // S3 lists at most 1000 keys a page, so the further pages are read too.
@@ -305,7 +295,6 @@ public class s3 {
                     resumenes.addAll(objects.getObjectSummaries());
                 }
                 for (S3ObjectSummary objS3 : resumenes) {
-                    keys.add(objS3.getKey());
                     String s3Key = objS3.getKey();
                     boolean archivoProcesado = false;
                     // Reset for each file. The same counter also bounds the outer listing retries.
