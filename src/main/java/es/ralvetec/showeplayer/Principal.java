@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -34,10 +35,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -100,13 +99,13 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
 
     private boolean hayRed(){
         boolean r = false; try{
-            ConnectivityManager conectividad = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE); NetworkInfo activeNetwork = conectividad.getActiveNetworkInfo(); boolean isConnected = activeNetwork != null; r = isConnected; }catch (Exception e){ } return r; }
+            ConnectivityManager conectividad = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE); NetworkInfo activeNetwork = conectividad.getActiveNetworkInfo(); r = activeNetwork != null; }catch (Exception e){ } return r; }
 
     //FUNCIONES DE UI
     private void mostrarIconoSinRed(){
-        ImageView myImage = (ImageView) findViewById(R.id.imageView); myImage.setVisibility(View.VISIBLE); }
+        ImageView myImage = findViewById(R.id.imageView); myImage.setVisibility(View.VISIBLE); }
     private void ocultarIconoSinRed(){
-        ImageView myImage = (ImageView) findViewById(R.id.imageView); myImage.setVisibility(View.INVISIBLE); }
+        ImageView myImage = findViewById(R.id.imageView); myImage.setVisibility(View.INVISIBLE); }
 
     //SISTEMA DE ARCHIVOS
     private void imprimirArchivos(){
@@ -137,8 +136,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
         PackageManager manager = null;
         try {
             manager = getApplicationContext().getPackageManager();
-            PackageInfo info = null;
-            info = manager.getPackageInfo(
+            PackageInfo info = manager.getPackageInfo(
                     this.getPackageName(), 0);
             mensaje = info.versionName + " " + mensaje;
         } catch (PackageManager.NameNotFoundException e1) {
@@ -499,8 +497,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                                 notificarTelemetria("log","No existe el archivo. Descargando.");
                                 //Descargamos el archivo.
                                 if(s3Conectado){
-                                    boolean exitoEnLaDescarga = false;
-                                    exitoEnLaDescarga = s3Database.descargarArchivoGaleria(idArchivo,hashUsuario);
+                                    boolean exitoEnLaDescarga = s3Database.descargarArchivoGaleria(idArchivo,hashUsuario);
                                     if (!exitoEnLaDescarga) {notificarTelemetria("log","Error descargando archivo.");galeriaActualizada=false;}
                                     else{notificarTelemetria("log","Archivo descargado.");}
                                 }
@@ -516,8 +513,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                                     //Descargamos el archivo
                                     notificarTelemetria("log","El archivo no esta actualizado. Descargando.");
                                     if(s3Conectado){
-                                        boolean exitoEnLaDescarga = false;
-                                        exitoEnLaDescarga = s3Database.descargarArchivoGaleria(idArchivo,hashUsuario);
+                                        boolean exitoEnLaDescarga = s3Database.descargarArchivoGaleria(idArchivo,hashUsuario);
                                         if (!exitoEnLaDescarga) {galeriaActualizada=false;}
                                         else{notificarTelemetria("log","Archivo descargado.");}
                                     }
@@ -564,7 +560,6 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                     //Comprobamos qué contenidos tienen que ser descargados o actualizados
                     if(listadoContenidos.length()!=0){
 
-                        Map<String, String> fechasLocales = new HashMap<String, String>();
                         Iterator iterador = listadoContenidos.keys();
 
                         //Comprobamos si los archivos existen o si ya estan actualizados.
@@ -676,18 +671,18 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
 
     public String getPlantillaOriginal(String idContenidoS){
         String resultado="";
-        try {String bufferEntrante ; bufferEntrante = leerArchivoCompleto(idContenidoS+".data"); JSONObject datos= new JSONObject(bufferEntrante); resultado=datos.getString("idOriginal"); }catch (Exception e) {}
+        try {String bufferEntrante = leerArchivoCompleto(idContenidoS+".data"); JSONObject datos= new JSONObject(bufferEntrante); resultado=datos.getString("idOriginal"); }catch (Exception e) {}
         return resultado; }
 
     public String getRequisitoRedPlantilla(String idContenidoS){
-        String resultado="false"; try {String bufferEntrante ; bufferEntrante = leerArchivoCompleto(idContenidoS+".data"); JSONObject datos= new JSONObject(bufferEntrante); resultado=datos.getString("requiereInternet"); }catch (Exception e) {} return resultado; }
+        String resultado="false"; try {String bufferEntrante = leerArchivoCompleto(idContenidoS+".data"); JSONObject datos= new JSONObject(bufferEntrante); resultado=datos.getString("requiereInternet"); }catch (Exception e) {} return resultado; }
 
 
     private String componerHTML(String idPlantilla, String idContenido){ String resultado ="";
 
         notificarTelemetria("log","Intentando componer contenido "+idContenido+" con la plantilla " + idPlantilla);
 
-        Boolean exitoPlantilla = false, exitoDatos = false, exitoCapa2 = false;
+        Boolean exitoPlantilla = false, exitoDatos = false;
         String bufferEntrante = ""; String htmlFinal="";
 
             //Cargamos archivo de plantilla
@@ -713,7 +708,6 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
 
                     JSONObject variables = json.getJSONObject("variables");
                     if(variables.length()!=0){
-                        Map<String, String> map = new HashMap<String, String>();
                         Iterator iterador = variables.keys();
 
                         while (iterador.hasNext())
@@ -727,7 +721,6 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
 
                     JSONObject listaFuentes = json.getJSONObject("fuentes");
                     if(listaFuentes.length()!=0){
-                        Map<String, String> map = new HashMap<String, String>();
                         Iterator iterador = listaFuentes.keys();
 
 
@@ -736,7 +729,6 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
                             String clave = iterador.next().toString(); //Clave con formato variableA
                             try { String valor = listaFuentes.get(clave).toString();
                                 String rutaFuenteModificada = "file://"+getApplicationContext().getFilesDir().getAbsolutePath()+"/galeria."+valor;
-                                File rutaFuente = new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/galeria."+valor);
                                 //Añadimos la ruta local del archivo de galeria
                                 htmlFinal = htmlFinal.replace("+"+clave+"+",rutaFuenteModificada);
                             } catch (Exception e){notificarTelemetria("error","Error incrustando galeria:"+e.toString()); } } }
@@ -755,8 +747,8 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
 
         //La duracion y los ids DEBEN estar juntos.
             for(int i=0;i<listaIds.length();i++) {
-                try { int numero = i;
-                    String idContenido = listaIds.getString(numero);
+                try {
+                    String idContenido = listaIds.getString(i);
                     //Ahora debemos comprobar que se pueden cargar los archivos de datos de los contenidos si los existen
                     if(existeArchivo(idContenido+".data")){
                         //Si se puede obtener a que plantilla pertenece. (se puede obtener el idPlantillaOriginal).
@@ -812,7 +804,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     private void componerContenido(String idPlantilla){
 
         try {
-            String bufferEntrante ; bufferEntrante = leerArchivoCompleto(idPlantilla+".data");
+            String bufferEntrante = leerArchivoCompleto(idPlantilla+".data");
             JSONObject jsonData= new JSONObject(bufferEntrante);
 
             if(jsonData.getString("tipoContenido").equals("plantilla")){
@@ -856,7 +848,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
         boolean exito=false;
         Date ultimaActualizacion = getFechaModificacionArchivoLocal("idAnuncio");
 
-        if(ultimaActualizacion.after(new Date( System.currentTimeMillis()-604800000))){
+        if(ultimaActualizacion.after(new Date( System.currentTimeMillis()-DateUtils.WEEK_IN_MILLIS))){
             exito=true;
         }
         return exito;
@@ -941,7 +933,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     //******************************************************
 
     private void cambiarCorrecionPantalla(String correcionS){
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
 
         notificarTelemetria("log","Cambio de posicion de pantalla:");
@@ -991,11 +983,11 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     }
 
     private void reproducirContenido(){
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         if(correcion.equals("")==false){
             if(!correcion.equals(correcionAnterior)){
-                this.correcionAnterior = correcion;
+                correcionAnterior = correcion;
                 cambiarCorrecionPantalla(correcion);
             }
         }
@@ -1023,9 +1015,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     private void gestorDeEstado(){
 
         try{
-            int longitudId = idHtmlReproduciendo.length();
-
-            if(longitudId>2){
+            if(idHtmlReproduciendo.length()>2){
                 notificarTelemetria("log","El id reproduciendo es: "+idHtmlReproduciendo);
                 notificarEstadoDispositivoADynamo(idHtmlReproduciendo);
             }
@@ -1048,7 +1038,7 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
         if ( getIntent().getBooleanExtra("crash", false)) { notificarTelemetria("log","Reiniciando aplicacion tras error."); }
 
         //Configuración del WebView.
-        WebView webView = (WebView) findViewById(R.id.webView); webView.setWebViewClient(new MyRendererTrackingWebViewClient()); webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        WebView webView = findViewById(R.id.webView); webView.setWebViewClient(new MyRendererTrackingWebViewClient()); webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.getSettings().setJavaScriptEnabled(true); webView.getSettings().setMediaPlaybackRequiresUserGesture(false); webView.getSettings().setAppCacheEnabled(false); webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setAllowFileAccessFromFileURLs(false); webView.getSettings().setAllowContentAccess(true); webView.getSettings().setAllowFileAccess(true); webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false); webView.getSettings().setDomStorageEnabled(true); WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -1130,11 +1120,11 @@ public class Principal extends AppCompatActivity implements NetworkChangeReceive
     public void onConnectionChange(boolean isConnected) {
 
         if (isConnected) {
-            final WebView webView = (WebView) findViewById(R.id.webView); webView.setNetworkAvailable(true);
+            final WebView webView = findViewById(R.id.webView); webView.setNetworkAvailable(true);
             ocultarIconoSinRed();
             // La conexión a Internet está disponible
         } else {
-            final WebView webView = (WebView) findViewById(R.id.webView); webView.setNetworkAvailable(false);
+            final WebView webView = findViewById(R.id.webView); webView.setNetworkAvailable(false);
             mostrarIconoSinRed();
 
             // La conexión a Internet no está disponible
