@@ -31,10 +31,8 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -72,8 +70,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     private static String codigoConfiguracionPantalla= "";
     private boolean redConfigurada = false;
     private NetworkChangeReceiver receiver;
-    private ScheduledExecutorService scheduler1;
-    private ScheduledExecutorService scheduler2;
+    private ScheduledExecutorService scheduler;
+    private ScheduledExecutorService schedulerEstado;
     private UIUpdater uiUpdater;
 
 
@@ -103,12 +101,12 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     public void onConnectionChange(boolean isConnected) {
 
         if(isConnected){
-            WebView obj = findViewById(R.id.webView);
-            obj.setNetworkAvailable(true);
+            WebView webView = findViewById(R.id.webView);
+            webView.setNetworkAvailable(true);
             ocultarIconoSinRed();
         }else{
-            WebView obj = findViewById(R.id.webView);
-            obj.setNetworkAvailable(false);
+            WebView webView = findViewById(R.id.webView);
+            webView.setNetworkAvailable(false);
             mostrarIconoSinRed();
         }
 
@@ -120,9 +118,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
      */
     private void esperar(int segundos){
         try{
-            int segundosConvertidosAMili=segundos*1000;
-            Thread.sleep(segundosConvertidosAMili);
-        }catch(Exception tenamosQueEsperarPeroAPesarDeTodoNosHemosAmperado){}
+            Thread.sleep(segundos*1000);
+        }catch(Exception e){}
     }
 
     /**
@@ -179,8 +176,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     }
 
     private void imprimirArchivos(){
-        File directory = new File(getApplicationContext().getFilesDir()+"");
-        String path = directory.getPath();
+        String path = getApplicationContext().getFilesDir().getPath();
         notificarTelemetria("log","Path: "+path);
         File[] files = new File(path).listFiles();
         notificarTelemetria("log","Size: "+ files.length);
@@ -271,8 +267,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     public Date getFechaModificacionArchivoLocal(String nombre){
 
             File file = new File(getApplicationContext().getFilesDir(),nombre);
-            Date lastModDate = new Date(file.lastModified());
-            return lastModDate;
+            return new Date(file.lastModified());
     }
 
     /**
@@ -467,8 +462,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                 do{
                     try{
                         esperar(60);
-                        JSONObject newjson= new JSONObject();
-                        newjson=Dynamo.getConfiguracion(codigo);
+                        JSONObject newjson=Dynamo.getConfiguracion(codigo);
                         if (newjson.has("grupo") && newjson.has("correcion") && newjson.has("idpantalla")){
                             if(guardarConfiguracion(newjson.getString("grupo"),newjson.getString("correcion"),newjson.getString("idpantalla"),newjson.getString("hashUsuario"))){
                                 configurado= true;
@@ -656,15 +650,14 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                 //--------------------------------------------GALERÍA--------------------------------------------------
                 if(sistemaActualizado && dynamoActivo){
 
-                    List<Document> Datosarchivosgaleria = dynamo.getDatosArchivosGaleria(hashUsuario);
+                    List<Document> datosArchivosGaleria = dynamo.getDatosArchivosGaleria(hashUsuario);
 
                     // Starts true and is cleared only by a failed download.
                     galeriaActualizada=true;
 
-                        for(int i=0;i<Datosarchivosgaleria.size();i++) {
+                        for(int i=0;i<datosArchivosGaleria.size();i++) {
 
-                            JSONObject archivogaleria;
-                            archivogaleria =dynamo.parseToJSON(Datosarchivosgaleria.get(i));
+                            JSONObject archivogaleria =dynamo.parseToJSON(datosArchivosGaleria.get(i));
 
                             try {
                                 String idarchivo = archivogaleria.getString("id");
@@ -697,11 +690,11 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
                                         Date lastModDate = this.getFechaModificacionArchivoLocal("galeria." + idarchivo);
                                         long fechaEnMillis = Long.parseLong(fechaCreacion) * 1000;
-                                        Date fechaModificacionAzure = new java.util.Date(fechaEnMillis);
+                                        Date fechaModificacionNube = new Date(fechaEnMillis);
                                         // A local copy is fetched again when the remote creation
                                         // time is later than the time the file was last written,
                                         // or when the file has 100 bytes or fewer.
-                                        if(fechaModificacionAzure.after(lastModDate) || !elArchivoPesa( "galeria." + idarchivo)){
+                                        if(fechaModificacionNube.after(lastModDate) || !elArchivoPesa( "galeria." + idarchivo)){
                                             notificarTelemetria("log","El archivo no está actualizado. Descargando.");
                                             if(s3Activo){
                                                 if(s3.descargarArchivoGaleria(idarchivo,hashUsuario)){
@@ -734,13 +727,13 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                     if(files[j].getName().contains("galeria.")){
                         String nombre = files[j].getName();
                         // 8 is the length of the "galeria." prefix, so "galeria.abc" leaves "abc".
-                        int posicionPunto = 8;
-                        nombre = nombre.substring(posicionPunto);
+                        int longitudPrefijo = 8;
+                        nombre = nombre.substring(longitudPrefijo);
                         Boolean localEliminado=true;
 
-                        for(int i=0;i<Datosarchivosgaleria.size();i++) {
+                        for(int i=0;i<datosArchivosGaleria.size();i++) {
 
-                            JSONObject archivogaleria=dynamo.parseToJSON(Datosarchivosgaleria.get(i));
+                            JSONObject archivogaleria=dynamo.parseToJSON(datosArchivosGaleria.get(i));
                             try {
                                 String idarchivo = archivogaleria.getString("id");
                                 if(idarchivo.equals(nombre)){
@@ -774,8 +767,6 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                     if(fechasContenidos.length()!=0){
                         contenidosActualizados=true;
 
-                        Map<String,String> idAnuncios = new HashMap<String,String>();
-
                         Iterator<String> keys = fechasContenidos.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
@@ -800,7 +791,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                                 int posicionPunto= fechaNube.indexOf(".");
                                 fechaNube = fechaNube.substring(0,posicionPunto);
                                 long fechaEnMillis = Long.parseLong(fechaNube) * 1000;
-                                Date fechaModificacion = new java.util.Date(fechaEnMillis);
+                                Date fechaModificacion = new Date(fechaEnMillis);
                                 if(fechaModificacion.after(lastModDate)){
                                     notificarTelemetria("log","Los datos del contenido " + key + " no están actualizados. Descargando.");
                                     JSONObject datosContenido = dynamo.getDatosContenido(this.hashUsuario, key);
@@ -945,7 +936,6 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
                 JSONObject variables = Json.getJSONObject("variables");
                 if(variables.length()!=0){
-                    Map<String,String> res = new HashMap<String,String>();
                     Iterator<String> keys = variables.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
@@ -961,15 +951,12 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                 if(fuentes.length()!=0){
 
 
-                    Map<String, String> mapeo = new HashMap<String, String>();
                     Iterator<String> keys = fuentes.keys();
-                    String fuente;
                     while (keys.hasNext()) {
                         String key = keys.next();
                         try {
-                            fuente = fuentes.get(key).toString();
+                            String fuente = fuentes.get(key).toString();
                             String path = "file://" + getApplicationContext().getFilesDir().getAbsolutePath() + "/galeria." + fuente;
-                            File file= new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/galeria." + fuente);
                             html=html.replace("+"+key+"+",path);
                         }catch(Exception e){
                             notificarTelemetria("error","Error incrustando galeria:"+e.toString());
@@ -1077,21 +1064,21 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
             JSONObject JsonObject = new JSONObject(stringJson);
             if(JsonObject.getString("tipoContenido").equals("plantilla")){
                 String idOriginalPlantilla=JsonObject.getString("idOriginal");
-                String componerIndividual = componerHTML(idOriginalPlantilla,idContenido);
-                if(componerIndividual.length()>10){
+                String htmlIndividual = componerHTML(idOriginalPlantilla,idContenido);
+                if(htmlIndividual.length()>10){
                     notificarTelemetria("log","Se ha compuesto correctamente el contenido: "+idContenido);
                     idHtmlAReproducir=idContenido;
-                    htmlAReproducir=componerIndividual;
+                    htmlAReproducir=htmlIndividual;
                 }else{
                     notificarTelemetria("error","Error componiendo el contenido: "+idContenido);
                 }
             }
             if(JsonObject.getString("tipoContenido").equals("lista")){
-                String componerLista = componerLista(JsonObject.getJSONArray("listaContenidos"),JsonObject.getJSONArray("listaDuraciones"));
-                if(componerLista.length()>10){
+                String htmlLista = componerLista(JsonObject.getJSONArray("listaContenidos"),JsonObject.getJSONArray("listaDuraciones"));
+                if(htmlLista.length()>10){
                     notificarTelemetria("log","Se ha compuesto correctamente la lista: "+idContenido);
                     idHtmlAReproducir=idContenido;
-                    htmlAReproducir=componerLista;
+                    htmlAReproducir=htmlLista;
                 }else{
                     notificarTelemetria("error","Error componiendo la lista: "+idContenido);
                 }
@@ -1220,63 +1207,43 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
      * Example: on a 1920x1080 display code "1" sets width 1080 and height 1920 before rotating.
      * ancho and alto must already hold the display size, which onCreate sets.
      */
-    private void cambiarCorrecionPantalla(String type){
-        WebView obj = findViewById(R.id.webView);
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)obj.getLayoutParams();
+    private void cambiarCorrecionPantalla(String correcionS){
+        WebView webView = findViewById(R.id.webView);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)webView.getLayoutParams();
         notificarTelemetria("log","Cambio de posicion de pantalla:");
         notificarTelemetria("log","________________________________________________________________El ancho es:"+ancho);
         notificarTelemetria("log","________________________________________________________________El alto es:"+alto);
-        int correcion = -1;
-        switch(type) {
+        switch(correcionS) {
             case "0":
-                correcion=0;
+                notificarTelemetria("log","________________________________________________________________Posicion normal");
+                webView.setRotation(0);
+                params.height=alto;
+                params.width=ancho;
                 break;
             case "1":
-                correcion=1;
+                notificarTelemetria("log","________________________________________________________________Posicion soporte derecha");
+                webView.setRotation(90f);
+                params.height=ancho;
+                params.width=alto;
                 break;
             case "2":
-                correcion=2;
+                notificarTelemetria("log","________________________________________________________________Posicion soporte izquierda");
+                webView.setRotation(270f);
+                params.height=ancho;
+                params.width=alto;
                 break;
             case "3":
-                correcion=3;
-                break;
-            default:
-                correcion=-1;
-                break;
-        }
-
-        switch(correcion) {
-            case 0:
-                notificarTelemetria("log","________________________________________________________________Posicion normal");
-                obj.setRotation(0);
-                params.height=alto;
-                params.width=ancho;
-                break;
-            case 1:
-                notificarTelemetria("log","________________________________________________________________Posicion soporte derecha");
-                obj.setRotation(90f);
-                params.height=ancho;
-                params.width=alto;
-                break;
-            case 2:
-                notificarTelemetria("log","________________________________________________________________Posicion soporte izquierda");
-                obj.setRotation(270f);
-                params.height=ancho;
-                params.width=alto;
-                break;
-            case 3:
                 notificarTelemetria("log","________________________________________________________________Posicion invertida");
-                obj.setRotation(180f);
+                webView.setRotation(180f);
                 params.height=alto;
                 params.width=ancho;
                 break;
-            case -1: break;
         }
-        obj.setLayoutParams(params);
+        webView.setLayoutParams(params);
     }
 
     private void reproducirContenido(){
-        WebView obj = findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         // Rotation is applied before loading, and only when the stored code differs from
         // correcionAnterior, the last code applied.
@@ -1293,7 +1260,7 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
             htmlReproduciendo=htmlAReproducir;
             idHtmlReproduciendo=idHtmlAReproducir;
             try{
-            obj.loadDataWithBaseURL("file://"+getApplicationContext().getFilesDir().toString(), htmlReproduciendo, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL("file://"+getApplicationContext().getFilesDir().toString(), htmlReproduciendo, "text/html", "UTF-8", null);
         }catch(Exception e){
                 notificarTelemetria("error","Error modificando html del reproductor: "+e.toString());
         }
@@ -1346,24 +1313,24 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
         }
 
 
-        WebView obj = findViewById(R.id.webView);
-        obj.setWebViewClient(new MyRendererTrackingWebViewClient());
-        obj.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        WebView webView = findViewById(R.id.webView);
+        webView.setWebViewClient(new MyRendererTrackingWebViewClient());
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         // JavaScript is needed by the templates and by the playlist page, and media may start
         // without a tap.
-        obj.getSettings().setJavaScriptEnabled(true);
-        obj.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        obj.getSettings().setAppCacheEnabled(false);
-        obj.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        obj.getSettings().setAllowFileAccessFromFileURLs(false);
-        obj.getSettings().setAllowContentAccess(true);
-        obj.getSettings().setAllowFileAccess(true);
-        obj.getSettings().setLoadsImagesAutomatically(true);
-        obj.getSettings().setAllowUniversalAccessFromFileURLs(false);
-        obj.getSettings().setDomStorageEnabled(true);
-        obj.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        webView.getSettings().setAppCacheEnabled(false);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowContentAccess(true);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setLoadsImagesAutomatically(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setDomStorageEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-        obj.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -1378,10 +1345,10 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
             idHtmlReproduciendo=this.leerLineaArchivo("idHtmlReproduciendo");
             idHtmlAReproducir=idHtmlReproduciendo;
             notificarTelemetria("log","Arrancado mediante htmlCache con contenido "+idHtmlReproduciendo);
-            obj.loadDataWithBaseURL("file://"+getApplicationContext().getFilesDir().toString(), htmlAReproducir, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL("file://"+getApplicationContext().getFilesDir().toString(), htmlAReproducir, "text/html", "UTF-8", null);
         }else{
             htmlAReproducir="<!DOCTYPE html><html lang=\"es\"><head> <style type=\"text/css\"> body{background-color: #f8f8f8;}#codigo{margin: auto; font-size: 7vw; border-radius: 5px; background-color: #fff; color: #555; width: 40vw; padding: 2vw; margin-top: 40vh; text-align: center;}img{position: absolute; top: 45vh; width: 12vw; left: 44vw;}</style></head><body><img src=\"file:///android_asset/codigoDesbloqueo.svg\"></body> </html>";
-            obj.loadDataWithBaseURL("file://"+getApplicationContext().getFilesDir().toString(), htmlAReproducir, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL("file://"+getApplicationContext().getFilesDir().toString(), htmlAReproducir, "text/html", "UTF-8", null);
         }
 
         // correcionAnterior is set here so reproducirContenido does not apply the same rotation
@@ -1403,8 +1370,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
         //-----------------------------------Gestores-de-red,-configuracion,-descargas-y-HTML------------------
 
-        scheduler1 = Executors.newSingleThreadScheduledExecutor();
-        scheduler1.scheduleAtFixedRate(new Runnable() {
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 try {
                     notificarTelemetria("log","Iniciando el gestor de Red");
@@ -1415,20 +1382,20 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
                 try {
                     notificarTelemetria("log","Iniciando el gestor de configuracion.");
                     gestorDeConfiguracion();
-                }catch (Exception e2){
-                    notificarTelemetria("error","Fallo en gestor de configuracion: "+e2);
+                }catch (Exception e){
+                    notificarTelemetria("error","Fallo en gestor de configuracion: "+e);
                 }
                 try {
                     notificarTelemetria("log","Iniciando el gestor de descargas.");
                     gestorDeDescargas();
-                }catch (Exception e3){
-                    notificarTelemetria("error","Fallo en gestor de descargas: "+e3);
+                }catch (Exception e){
+                    notificarTelemetria("error","Fallo en gestor de descargas: "+e);
                 }
                 try {
                     notificarTelemetria("log","Iniciando el gestor de HTML");
                     gestorDeHTML();
-                }catch(Exception e5){
-                    notificarTelemetria("error","Fallo en gestor de HTML: "+e5);
+                }catch(Exception e){
+                    notificarTelemetria("error","Fallo en gestor de HTML: "+e);
                 }
             }
         }, 5, 120, TimeUnit.SECONDS);
@@ -1437,8 +1404,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
 
         //-----------------------------------Gestor-de-estado----------------------------------------------------
 
-        scheduler2 = Executors.newSingleThreadScheduledExecutor();
-        scheduler2.scheduleAtFixedRate(new Runnable() {
+        schedulerEstado = Executors.newSingleThreadScheduledExecutor();
+        schedulerEstado.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 try {
                     notificarTelemetria("log","Iniciando el gestor de Estado");
@@ -1474,8 +1441,8 @@ public class androidTV extends AppCompatActivity implements NetworkChangeReceive
     @Override
     protected void onDestroy() {
         this.unregisterReceiver(receiver);
-        scheduler1.shutdown();
-        scheduler2.shutdown();
+        scheduler.shutdown();
+        schedulerEstado.shutdown();
         uiUpdater.stopUpdates();
         super.onDestroy();
     }
